@@ -30,7 +30,7 @@ public class Conexion {
 
             @Override
             public void run() {
-                if (!ws.isOpen()) {
+                if (ws == null || !ws.isOpen()) {
                     initWebSocket();
                 }
                 timer.postDelayed(this, 3000);

@@ -33,13 +33,15 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         con=Conexion.getInstance();
+        con.context=getApplicationContext();
+        con.IP=getSharedPreferences("Preferencias",MODE_PRIVATE).getString("IP","");
         // The indicator turns green here only if the socket is already open. Later changes arrive
         // through the listener below.
         con.InitTask();
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         ImageButton btnInfo=(ImageButton)findViewById(R.id.btnInfo);
         final ImageView imgCon=(ImageView)findViewById(R.id.imgCon);
-        if(con.ws.isOpen()){
+        if(con.ws!=null && con.ws.isOpen()){
             imgCon.setColorFilter(Color.GREEN);
         }
 

@@ -854,6 +854,7 @@ public class MainFragment extends Fragment{
             llAlarmas.setEnabled(swPower.isChecked());
         }
         else{
+            swPower.setEnabled(false);
             tEstadoWifiSTA.setText("Estado: -");
             tNombreWiFiSTA.setText("SSID: -");
             tModoConfiguracionSTA.setText("Modo de configuración de IP: -");
