@@ -72,7 +72,8 @@ public class DisplayDevice extends WebSocketServer {
         String[] a = arg.split(",");
         if (m.equals("R")) {
             broadcast(state());
-        } else if (m.startsWith("WiFiAP=") || (m.startsWith("W") && !m.startsWith("WiFi_STA="))) {
+        } else if (m.startsWith("W") && !m.startsWith("WiFi_STA=")) {
+            // WiFiAP=ssid,pass from the home page, Wssid,pass from the earlier control page.
             a = (m.startsWith("WiFiAP=") ? arg : m.substring(1)).split(",");
             apSsid = a[0];
             apPass = a[1];
