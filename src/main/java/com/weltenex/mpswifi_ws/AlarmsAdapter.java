@@ -47,6 +47,11 @@ public class AlarmsAdapter extends RecyclerView.Adapter<AlarmsAdapter.ViewHolder
 
     Handler handler;
     Runnable run;
+    /**
+     * Registered on the shared Conexion in the constructor; AlarmsFragment takes it off when its
+     * view goes.
+     */
+    Conexion.ConnectionListener listener;
 
 
     public AlarmsAdapter(final Context context)
@@ -55,7 +60,7 @@ public class AlarmsAdapter extends RecyclerView.Adapter<AlarmsAdapter.ViewHolder
         this.context = context;
 
         con = Conexion.getInstance();
-        con.setConnectionListener(new Conexion.ConnectionListener()
+        con.setConnectionListener(listener = new Conexion.ConnectionListener()
         {
             @Override
             public void OnReceivedAlarms(String alarms_grouped)

@@ -26,6 +26,7 @@ public class AlarmsFragment extends Fragment
 {
     Context context;
     Conexion conexion;
+    AlarmsAdapter aAlarmAdapter;
 
     private static AlarmsFragment instance;
 
@@ -51,12 +52,11 @@ public class AlarmsFragment extends Fragment
 
 
         final RecyclerView alarms_view;
-        final AlarmsAdapter aAlarmAdapter;
 
         alarms_view = (RecyclerView) rl.findViewById(R.id.alarms_view);
 
         // Each view creation builds a new adapter, which registers its listener on the shared
-        // Conexion in its constructor.
+        // Conexion in its constructor; onDestroyView takes it off again.
         aAlarmAdapter = new AlarmsAdapter(context);
 
 
@@ -150,5 +150,12 @@ public class AlarmsFragment extends Fragment
         });
 
         return rl;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        conexion.listeners.remove(aAlarmAdapter.listener);
     }
 }

@@ -12,9 +12,9 @@ import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Conexion {
     private static Conexion instance = null;
@@ -402,7 +402,8 @@ public class Conexion {
         }
     }
 
-    ArrayList<ConnectionListener> listeners = new ArrayList<>();
+    // The socket's thread reads this list while the UI thread adds and removes listeners.
+    List<ConnectionListener> listeners = new CopyOnWriteArrayList<>();
     public void setConnectionListener(ConnectionListener listener) {
         listeners.add(listener);
     }

@@ -46,6 +46,12 @@ public class ControlFragment extends Fragment {
     LinearLayout view;
     Handler handler;
     Runnable runHandler;
+    Conexion.ConnectionListener connectionListener;
+    /**
+     * True while setAll writes con's state into the views, so that the rb12Horas listener sends
+     * nothing back for it.
+     */
+    boolean settingAll=false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -230,11 +236,12 @@ public class ControlFragment extends Fragment {
             }
         });
         // Unlike the click listeners here, this runs on every change of the checked state,
-        // including changes made by setAll. A state update from con can therefore send an H
-        // command back to the device.
+        // including changes made by setAll, which send nothing back to the device.
         rb12Horas.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if(settingAll)
+                    return;
                 if(rb12Horas.isChecked()){
                     con.ws.sendText("H1");
                 }
@@ -337,12 +344,12 @@ public class ControlFragment extends Fragment {
                             Toast.makeText(view.getContext(),"SSID inválido",Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        // Both fields need at least 8 characters before anything is sent.
-                        if(tSSID.getText().length()<8){
+                        // Both fields need from 8 to 18 characters before anything is sent.
+                        if(tSSID.getText().length()<8 || tSSID.getText().length()>18){
                             Toast.makeText(view.getContext(),"El SSID debe contener de 8 a 18 caracteres",Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if(tContrasena.getText().length()<8){
+                        if(tContrasena.getText().length()<8 || tContrasena.getText().length()>18){
                             Toast.makeText(view.getContext(),"La contraseña debe contener de 8 a 18 caracteres",Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -381,7 +388,7 @@ public class ControlFragment extends Fragment {
                 setAll();
             }
         };
-        con.setConnectionListener(new Conexion.ConnectionListener() {
+        con.setConnectionListener(connectionListener = new Conexion.ConnectionListener() {
             @Override
             public void onConnect() {
                 handler.post(runHandler);
@@ -426,11 +433,20 @@ public class ControlFragment extends Fragment {
 
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The shared connection outlives this view; onCreateView registers a new listener.
+        con.listeners.remove(connectionListener);
+        handler.removeCallbacks(runHandler);
+    }
     /**
      * The views must already be bound before this runs. Only swPower depends on the connection
      * alone; every other control needs an open socket and the display powered on.
      */
     public void setAll(){
+        settingAll=true;
         swPower.setEnabled(con.ws.isOpen());
         // This is set before the enable checks below, which read swPower.isChecked() and so must
         // see con.power.
@@ -463,6 +479,7 @@ public class ControlFragment extends Fragment {
         // con holds colors in the same 12-bit form that the color commands send, so they are
         // expanded before tinting.
         btnTextoSuperior.getBackground().setTint(getColor(con.text_color_top));
+        btnTextoInferior.getBackground().setTint(getColor(con.text_color_bottom));
         btnBackColor.getBackground().setTint(getColor(con.back_color));
         sbVelocidad.setProgress(con.msg_velocity);
         rb12Horas.setChecked(con.hour_format);
@@ -474,6 +491,7 @@ public class ControlFragment extends Fragment {
         swMostrarHora.setChecked(con.enable_hour);
         swMostrarFecha.setChecked(con.enable_date);
         swMostrarTemp.setChecked(con.enable_temp);
+        settingAll=false;
     }
     // Expands a 12-bit display color (4 bits per channel) to an Android RGB color
     int getColor(int col){

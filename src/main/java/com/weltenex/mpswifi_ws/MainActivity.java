@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 public class MainActivity extends AppCompatActivity {
     ViewPager viewPager;
     Conexion con;
+    Conexion.ConnectionListener connectionListener;
 
     /**
      * This is the tint for the icons of tabs that are not selected; the selected tab's icon is
@@ -90,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(i);
             }
         });
-        con.setConnectionListener(new Conexion.ConnectionListener() {
+        con.setConnectionListener(connectionListener = new Conexion.ConnectionListener() {
             @Override
             public void onConnect() {
                 imgCon.setColorFilter(Color.GREEN);
@@ -132,5 +133,12 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The shared connection outlives this activity; onCreate registers a new listener.
+        con.listeners.remove(connectionListener);
     }
 }

@@ -60,10 +60,16 @@ public class MainFragment extends Fragment{
     Handler handler;
     Runnable runHandler;
     /**
-     * Holds the last text passed to onChangeData. runHandler shows it as a toast whenever it is
-     * non-empty, including on later connect and disconnect refreshes.
+     * Holds the last text passed to onChangeData. runHandler shows it once as a toast and clears
+     * it, so later connect and disconnect refreshes don't repeat it.
      */
     String notification="";
+    /**
+     * True while setAll writes the device's state into the views, so that the checked-change
+     * listeners send nothing back for it.
+     */
+    boolean settingAll=false;
+    Conexion.ConnectionListener connectionListener;
 
     LinearLayout llAlarmas;
 
@@ -128,6 +134,7 @@ public class MainFragment extends Fragment{
                 setAll();
                 if(!notification.equals("")){
                     Toast.makeText(getContext(), notification, Toast.LENGTH_SHORT).show();
+                    notification="";
                 }
             }
         };
@@ -137,8 +144,10 @@ public class MainFragment extends Fragment{
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // This is a checked-change listener, so it also fires when setAll calls setChecked
-                // with a value that differs from the current one. In that case it sends back E1 or
-                // E0 matching con.power.
+                // with a value that differs from the current one. That is the device's own state,
+                // so nothing is sent back for it.
+                if(settingAll)
+                    return;
                 if(swPower.isChecked()){
                     con.ws.sendText("E1");
                 }
@@ -194,7 +203,9 @@ public class MainFragment extends Fragment{
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Fires both when rbManual becomes checked and when it becomes unchecked. Manual
                 // mode sends "SyncMode=1" and NTP mode sends "SyncMode=0", matching con.sync_mode
-                // true meaning manual in setAll.
+                // true meaning manual in setAll. Changes made by setAll send nothing.
+                if(settingAll)
+                    return;
                 if(rbManual.isChecked())
                     con.ws.sendText("SyncMode=1");
                 else
@@ -222,7 +233,9 @@ public class MainFragment extends Fragment{
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // "H1" selects the 12-hour format and "H0" the 24-hour format. This matches
-                // con.hour_format true checking rb12Horas in setAll.
+                // con.hour_format true checking rb12Horas in setAll, whose changes send nothing.
+                if(settingAll)
+                    return;
                 if(rb12Horas.isChecked())
                     con.ws.sendText("H1");
                 else
@@ -247,7 +260,7 @@ public class MainFragment extends Fragment{
 
         //Interfaz para actualizar vista cada vez que se conecte o desconecte el websocket
         //o cambien los datos
-        con.setConnectionListener(new Conexion.ConnectionListener() {
+        con.setConnectionListener(connectionListener = new Conexion.ConnectionListener() {
             @Override
             public void onConnect() {
                 // Connect, data change and disconnect all trigger the same full refresh. setAll
@@ -449,12 +462,12 @@ public class MainFragment extends Fragment{
                         }
 
                         // Runs after the empty checks, so an empty field gets the shorter message.
-                        // Only the minimum of 8 characters is enforced here.
-                        if(tSSID.getText().length() < 8){
+                        // Both fields take from 8 to 30 characters.
+                        if(tSSID.getText().length() < 8 || tSSID.getText().length() > 30){
                             Toast.makeText(v.getContext(), "El SSID debe contener de 8 a 30 caracteres", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if(tContrasena.getText().length() < 8){
+                        if(tContrasena.getText().length() < 8 || tContrasena.getText().length() > 30){
                             Toast.makeText(v.getContext(), "La contraseña debe contener de 8 a 30 caracteres", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -746,14 +759,24 @@ public class MainFragment extends Fragment{
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The shared connection outlives this view: its callbacks and any redraw already posted
+        // must not reach the old views. onCreateView registers a new listener.
+        con.listeners.remove(connectionListener);
+        handler.removeCallbacks(runHandler);
+    }
+
     //Función para cambiar todas las vistas del fragmento activo
     public void setAll(){
         // When the socket is closed every control is disabled and the values show "-". When it is
         // open, most controls are enabled only while the device is powered on.
+        settingAll=true;
         if(con.ws.isOpen()){
             swPower.setEnabled(true);
-            // When this changes the switch state, the checked-change listener above fires and
-            // sends E1 or E0 equal to con.power.
+            // When this changes the switch state, the checked-change listener above fires but
+            // sends nothing while settingAll is set.
             swPower.setChecked(con.power);
             if (con.power)
                 swPower.setText("Encendido");
@@ -772,8 +795,8 @@ public class MainFragment extends Fragment{
             // Choosing between NTP and manual sync needs a powered version 2 device.
             rbManual.setEnabled((con.power)&&con.version==2);
             rbNTP.setEnabled((con.power)&&con.version==2);
-            // Changing the checked radio here fires the rbManual listener, which sends SyncMode
-            // again with the value just read.
+            // Changing the checked radio here fires the rbManual listener, which sends nothing
+            // while settingAll is set.
             if (con.sync_mode)
                 rbManual.setChecked(true);
             else
@@ -800,8 +823,8 @@ public class MainFragment extends Fragment{
 
             rb12Horas.setEnabled(con.power);
             rb24Horas.setEnabled(con.power);
-            // Like the sync radios, a change here fires the rb12Horas listener and resends H1 or
-            // H0.
+            // Like the sync radios, a change here fires the rb12Horas listener, which sends
+            // nothing while settingAll is set.
             if(con.hour_format)
                 rb12Horas.setChecked(true);
             else
@@ -892,6 +915,7 @@ public class MainFragment extends Fragment{
 
             llAlarmas.setEnabled(false);
         }
+        settingAll=false;
     }
 
     //Función para obtener un int de color transformado (4 bits por canal a 8 bits por canal)

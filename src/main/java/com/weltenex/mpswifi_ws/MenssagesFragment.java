@@ -58,16 +58,17 @@ public class MenssagesFragment extends Fragment{
 
 
 
-        // Titles and bodies are stored as separate strings delimited by char 15
-        String vectorTituloMensajes[]=tituloMensajes.split(String.valueOf((char)15));
-        String vectorCuerpoMensajes[]=cuerpoMensajes.split(String.valueOf((char)15));
+        // Titles and bodies are stored as separate strings delimited by char 15. The limit -1 keeps
+        // empty titles and bodies; the empty rest after the last char 15 is not a message.
+        String vectorTituloMensajes[]=tituloMensajes.split(String.valueOf((char)15),-1);
+        String vectorCuerpoMensajes[]=cuerpoMensajes.split(String.valueOf((char)15),-1);
 
-        msg=new Messages[vectorCuerpoMensajes.length];
+        msg=new Messages[vectorCuerpoMensajes.length-1];
         // An empty stored string still splits into one empty element, so it is tested separately
         // to give zero messages instead of one blank one.
         if (!tituloMensajes.equals("")) {
 
-            for (int i=0; i<vectorTituloMensajes.length; i++) {
+            for (int i=0; i<msg.length; i++) {
                 msg[i] = new Messages(vectorTituloMensajes[i], vectorCuerpoMensajes[i]);
 
             }
@@ -117,8 +118,8 @@ public class MenssagesFragment extends Fragment{
                 StringBuilder sbTitulos=new StringBuilder();
                 StringBuilder sbCuerpos=new StringBuilder();
 
-                // Both stores are rewritten in full from the array; the trailing char 15 after
-                // each entry is dropped again by split when reading.
+                // Both stores are rewritten in full from the array; the empty rest after the
+                // last char 15 is skipped again when reading.
                 if (msg.length>0 ) {
                     for (i = 0; i < msg.length; i++) {
                         sbTitulos.append(msg[i].messageTitle);

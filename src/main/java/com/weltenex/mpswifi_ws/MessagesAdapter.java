@@ -231,10 +231,12 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
                 // or none, nothing remains, and splitting an empty string would give one blank
                 // entry.
                 if (msg.length>1) {
-                    String tituloMensajes[] = tmpTitulos.split(String.valueOf(separatorMessages));
-                    String cuerpoMensajes[] = tmpCuerpos.split(String.valueOf(separatorMessages));
-                    msg = new Messages[tituloMensajes.length];
-                    for (int i=0; i<tituloMensajes.length; i++){
+                    // The limit -1 keeps empty titles and bodies; the empty rest after the last
+                    // separator is not a message.
+                    String tituloMensajes[] = tmpTitulos.split(String.valueOf(separatorMessages), -1);
+                    String cuerpoMensajes[] = tmpCuerpos.split(String.valueOf(separatorMessages), -1);
+                    msg = new Messages[tituloMensajes.length - 1];
+                    for (int i=0; i<msg.length; i++){
                         msg[i]=new Messages(tituloMensajes[i],cuerpoMensajes[i]);
                     }
                 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** The alarms page: jobs 22 to 25 of ../shared/JOBS.md. 7:30, track 5, Monday and Friday packs to 0x071E0522. */
 public class AlarmsTest extends DeviceHarness {
@@ -52,6 +53,13 @@ public class AlarmsTest extends DeviceHarness {
         assertEquals("Track:5 Lun - Vie", row(0, R.id.tvAlarmParams));
         assertEquals("2. 22:00", row(1, R.id.tvAlarm));
         assertEquals("Track:1 Dom - Lun - Vie - Sab", row(1, R.id.tvAlarmParams));
+
+        // The page built again answers alone: the old page's list no longer listens.
+        recreate();
+        int toasts = ShadowToast.shownToastCount();
+        view(R.id.btnRequestAlarms).performClick();
+        until(() -> rows() == 2);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,7 @@ import device.DisplayDevice;
 @RunWith(RobolectricTestRunner.class)
 public abstract class DeviceHarness {
     DisplayDevice device;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     SharedPreferences prefs;
 
@@ -69,7 +71,8 @@ public abstract class DeviceHarness {
     /** Opens the stand-in, starts the app and waits until the device's state has arrived. */
     MainActivity launch() throws Exception {
         device.open();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         until(() -> Conexion.getInstance().version != 0);
         return activity;
     }
@@ -110,6 +113,12 @@ public abstract class DeviceHarness {
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Builds the activity again, as a turn of the screen does; the connection stays. */
+    void recreate() {
+        controller.recreate();
+        activity = controller.get();
     }
 
     /** Taps the open dialog's positive button; the dialog hands the tap on through the main looper. */

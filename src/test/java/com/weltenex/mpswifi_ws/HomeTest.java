@@ -159,6 +159,19 @@ public class HomeTest extends DeviceHarness {
         assertFalse(view(R.id.sbBrillo).isEnabled());
         assertFalse(view(R.id.btnTextoSuperior).isEnabled());
         assertTrue(view(R.id.swEncender).isEnabled());
+
+        // Changes another phone makes are shown, and neither the switch nor the sync and hour
+        // radios send them back.
+        int frames = device.received.size();
+        device.broadcast("E,1");
+        device.broadcast("SyncMode=1");
+        device.broadcast("H,1");
+        until(() -> ((CompoundButton) view(R.id.rb12Horas)).isChecked());
+        assertTrue(((CompoundButton) view(R.id.rbManual)).isChecked());
+        assertEquals("Encendido", text(R.id.swEncender));
+        Thread.sleep(100);
+        until(() -> true);
+        assertEquals(frames, device.received.size());
     }
 
     @Test
@@ -316,6 +329,11 @@ public class HomeTest extends DeviceHarness {
         assertEquals("Estado: Sin conexión", text(R.id.tEstadoNTP));
         device.event("Bateria baja");
         until(() -> "Bateria baja".equals(toast()));
+
+        // Once the screen is built again, only the new page takes the events.
+        recreate();
+        device.event("Enable_ntp_event");
+        until(() -> "Sincronización NTP exitosa".equals(toast()));
     }
 
     @Test

@@ -45,6 +45,32 @@ public class MessagesTest extends DeviceHarness {
     }
 
     @Test
+    public void anEmptyLastBodyIsListedAndSurvivesADelete() throws Exception {
+        prefs.edit().putString("TitleMessages", "Hola" + SEP + "Aviso" + SEP)
+                .putString("BodyMessages", "Buenos días" + SEP + SEP).commit();
+        launch();
+        assertEquals(2, rows());
+        assertEquals("", row(1, R.id.tvCuerpoMensaje));
+        menu(0, R.id.eliminar);
+        assertEquals(SEP, prefs.getString("BodyMessages", ""));
+        assertEquals(1, rows());
+        until(() -> row(0, R.id.tvTituloMensaje).equals("Aviso"));
+    }
+
+    @Test
+    public void aNewMessageFollowsOneWithAnEmptyTitle() throws Exception {
+        prefs.edit().putString("TitleMessages", "Hola" + SEP + SEP)
+                .putString("BodyMessages", "Buenos días" + SEP + "Sin título" + SEP).commit();
+        launch();
+        assertEquals("Sin título", row(1, R.id.tvCuerpoMensaje));
+        view(R.id.btnNuevoMensaje).performClick();
+        ((TextView) dialog().findViewById(R.id.etTituloMensaje)).setText("Oferta");
+        ok();
+        assertEquals("Hola" + SEP + SEP + "Oferta" + SEP, prefs.getString("TitleMessages", ""));
+        assertEquals(3, rows());
+    }
+
+    @Test
     public void newMessageIsSavedAndListed() throws Exception {
         launch();
         assertEquals(0, rows());
