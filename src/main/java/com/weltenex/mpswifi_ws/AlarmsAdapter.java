@@ -272,16 +272,16 @@ public class AlarmsAdapter extends RecyclerView.Adapter<AlarmsAdapter.ViewHolder
                     alertDialog.setTitle("Editar Alarma");
 
                     final View view = LayoutInflater.from(context).inflate(R.layout.alarms_action, null);
-                    final NumberPicker npHour = (NumberPicker) view.findViewById(R.id.npHour);
-                    final NumberPicker npMinute = (NumberPicker) view.findViewById(R.id.npMinute);
-                    final NumberPicker npTrack = (NumberPicker) view.findViewById(R.id.npTrack);
-                    final CheckBox cbSunday = (CheckBox) view.findViewById(R.id.cbSunday);
-                    final CheckBox cbMonday = (CheckBox) view.findViewById(R.id.cbMonday);
-                    final CheckBox cbTuesday = (CheckBox) view.findViewById(R.id.cbTuesday);
-                    final CheckBox cbWednesday = (CheckBox) view.findViewById(R.id.cbWednesday);
-                    final CheckBox cbThursday = (CheckBox) view.findViewById(R.id.cbThursday);
-                    final CheckBox cbFriday = (CheckBox) view.findViewById(R.id.cbFriday);
-                    final CheckBox cbSaturday = (CheckBox) view.findViewById(R.id.cbSaturday);
+                    final NumberPicker npHour = view.findViewById(R.id.npHour);
+                    final NumberPicker npMinute = view.findViewById(R.id.npMinute);
+                    final NumberPicker npTrack = view.findViewById(R.id.npTrack);
+                    final CheckBox cbSunday = view.findViewById(R.id.cbSunday);
+                    final CheckBox cbMonday = view.findViewById(R.id.cbMonday);
+                    final CheckBox cbTuesday = view.findViewById(R.id.cbTuesday);
+                    final CheckBox cbWednesday = view.findViewById(R.id.cbWednesday);
+                    final CheckBox cbThursday = view.findViewById(R.id.cbThursday);
+                    final CheckBox cbFriday = view.findViewById(R.id.cbFriday);
+                    final CheckBox cbSaturday = view.findViewById(R.id.cbSaturday);
 
 
                     // These ranges keep hour, minute and track within one byte each, so the packed
@@ -354,10 +354,10 @@ public class AlarmsAdapter extends RecyclerView.Adapter<AlarmsAdapter.ViewHolder
         public ViewHolder(View itemView)
         {
             super(itemView);
-            alarm = (TextView) itemView.findViewById(R.id.tvAlarm);
-            alarm_params = (TextView) itemView.findViewById(R.id.tvAlarmParams);
-            btnOp = (ImageButton) itemView.findViewById(R.id.btnOpcionesAlarma);
-            viewAlarmItem = (RelativeLayout) itemView.findViewById(R.id.viewItemAlarm);
+            alarm = itemView.findViewById(R.id.tvAlarm);
+            alarm_params = itemView.findViewById(R.id.tvAlarmParams);
+            btnOp = itemView.findViewById(R.id.btnOpcionesAlarma);
+            viewAlarmItem = itemView.findViewById(R.id.viewItemAlarm);
         }
     }
 }

@@ -53,7 +53,7 @@ public class AlarmsFragment extends Fragment
 
         final RecyclerView alarms_view;
 
-        alarms_view = (RecyclerView) rl.findViewById(R.id.alarms_view);
+        alarms_view = rl.findViewById(R.id.alarms_view);
 
         // Each view creation builds a new adapter, which registers its listener on the shared
         // Conexion in its constructor; onDestroyView takes it off again.
@@ -78,16 +78,16 @@ public class AlarmsFragment extends Fragment
                 alertDialog.setTitle("Nueva Alarma");
 
                 final View view = LayoutInflater.from(getContext()).inflate(R.layout.alarms_action, null);
-                final NumberPicker npHour = (NumberPicker) view.findViewById(R.id.npHour);
-                final NumberPicker npMinute = (NumberPicker) view.findViewById(R.id.npMinute);
-                final NumberPicker npTrack = (NumberPicker) view.findViewById(R.id.npTrack);
-                final CheckBox cbSunday = (CheckBox) view.findViewById(R.id.cbSunday);
-                final CheckBox cbMonday = (CheckBox) view.findViewById(R.id.cbMonday);
-                final CheckBox cbTuesday = (CheckBox) view.findViewById(R.id.cbTuesday);
-                final CheckBox cbWednesday = (CheckBox) view.findViewById(R.id.cbWednesday);
-                final CheckBox cbThursday = (CheckBox) view.findViewById(R.id.cbThursday);
-                final CheckBox cbFriday = (CheckBox) view.findViewById(R.id.cbFriday);
-                final CheckBox cbSaturday = (CheckBox) view.findViewById(R.id.cbSaturday);
+                final NumberPicker npHour = view.findViewById(R.id.npHour);
+                final NumberPicker npMinute = view.findViewById(R.id.npMinute);
+                final NumberPicker npTrack = view.findViewById(R.id.npTrack);
+                final CheckBox cbSunday = view.findViewById(R.id.cbSunday);
+                final CheckBox cbMonday = view.findViewById(R.id.cbMonday);
+                final CheckBox cbTuesday = view.findViewById(R.id.cbTuesday);
+                final CheckBox cbWednesday = view.findViewById(R.id.cbWednesday);
+                final CheckBox cbThursday = view.findViewById(R.id.cbThursday);
+                final CheckBox cbFriday = view.findViewById(R.id.cbFriday);
+                final CheckBox cbSaturday = view.findViewById(R.id.cbSaturday);
 
                 npHour.setMinValue(0);
                 npHour.setMaxValue(23);

@@ -58,25 +58,25 @@ public class ControlFragment extends Fragment {
         view = (LinearLayout) inflater.inflate(R.layout.control_layout, container, false);
         con=Conexion.getInstance();
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
-        swPower=(Switch) view.findViewById(R.id.swEncender);
-        tPower=(TextView)view.findViewById(R.id.tEstadoDisplay);
-        rlHora=(RelativeLayout)view.findViewById(R.id.rlHora);
-        sbBrillo=(SeekBar)view.findViewById(R.id.sbBrillo);
-        btnTextoSuperior=(ImageButton) view.findViewById(R.id.btnTextoSuperior);
-        btnTextoInferior=(ImageButton)view.findViewById(R.id.btnTextoInferior);
-        btnBackColor=(ImageButton)view.findViewById(R.id.btnBackColor);
-        sbVelocidad=(SeekBar)view.findViewById(R.id.sbVelocidad);
-        rb12Horas=(RadioButton)view.findViewById(R.id.rb12Horas);
-        rb24Horas=(RadioButton)view.findViewById(R.id.rb24Horas);
-        rbVistaUnaLinea=(RadioButton)view.findViewById(R.id.rbVistaUnaLinea);
-        rbVistaDosLineas=(RadioButton)view.findViewById(R.id.rbVistaDosLineas);
-        rbVistaDosLienasMsg=(RadioButton)view.findViewById(R.id.rbVistaDosLineasMsg);
-        rbAlternado=(RadioButton)view.findViewById(R.id.rbAlternado);
-        swMostrarHora=(Switch) view.findViewById(R.id.swMostrarHora);
-        swMostrarFecha=(Switch)view.findViewById(R.id.swMostrarFecha);
-        swMostrarTemp=(Switch) view.findViewById(R.id.swMostrarTemp);
-        rlWifi=(RelativeLayout)view.findViewById(R.id.rlWifi);
+        refreshLayout = view.findViewById(R.id.swipeRefresh);
+        swPower=view.findViewById(R.id.swEncender);
+        tPower=view.findViewById(R.id.tEstadoDisplay);
+        rlHora=view.findViewById(R.id.rlHora);
+        sbBrillo=view.findViewById(R.id.sbBrillo);
+        btnTextoSuperior=view.findViewById(R.id.btnTextoSuperior);
+        btnTextoInferior=view.findViewById(R.id.btnTextoInferior);
+        btnBackColor=view.findViewById(R.id.btnBackColor);
+        sbVelocidad=view.findViewById(R.id.sbVelocidad);
+        rb12Horas=view.findViewById(R.id.rb12Horas);
+        rb24Horas=view.findViewById(R.id.rb24Horas);
+        rbVistaUnaLinea=view.findViewById(R.id.rbVistaUnaLinea);
+        rbVistaDosLineas=view.findViewById(R.id.rbVistaDosLineas);
+        rbVistaDosLienasMsg=view.findViewById(R.id.rbVistaDosLineasMsg);
+        rbAlternado=view.findViewById(R.id.rbAlternado);
+        swMostrarHora=view.findViewById(R.id.swMostrarHora);
+        swMostrarFecha=view.findViewById(R.id.swMostrarFecha);
+        swMostrarTemp=view.findViewById(R.id.swMostrarTemp);
+        rlWifi=view.findViewById(R.id.rlWifi);
 
         // Fill the views from con before any listener is attached, so these setChecked and
         // setProgress calls send nothing to the device.
@@ -320,10 +320,10 @@ public class ControlFragment extends Fragment {
                 AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
                 builder.setTitle("Nuevo SSID y contraseña");
                 View dialogView= LayoutInflater.from(view.getContext()).inflate(R.layout.wifi_ap_config,null);
-                TextView tSSID=(TextView)dialogView.findViewById(R.id.etSSID);
-                TextView tContrasena=(TextView)dialogView.findViewById(R.id.etPassword);
-                Button btnAceptar=(Button)dialogView.findViewById(R.id.btnAceptar);
-                Button btnCancelar=(Button)dialogView.findViewById(R.id.btnCancelar);
+                TextView tSSID=dialogView.findViewById(R.id.etSSID);
+                TextView tContrasena=dialogView.findViewById(R.id.etPassword);
+                Button btnAceptar=dialogView.findViewById(R.id.btnAceptar);
+                Button btnCancelar=dialogView.findViewById(R.id.btnCancelar);
                 tSSID.setText(con.wifi_name);
                 btnAceptar.setBackgroundColor(Color.TRANSPARENT);
                 btnCancelar.setBackgroundColor(Color.TRANSPARENT);
@@ -497,7 +497,7 @@ public class ControlFragment extends Fragment {
     int getColor(int col){
         // For example, 7 expands to 7/15*255 = 119, so a picked channel of 128 comes back as 119
         // after one round trip. The value 15 gives 255 and 0 gives 0.
-        return Color.rgb( (int)((float)((col>>8)&15)/15f*255f),(int)((float)((col>>4)&15)/15f*255f),(int)((float)((col)&15)/15f*255f));
+        return Color.rgb( (int)(((col>>8)&15)/15f*255f),(int)(((col>>4)&15)/15f*255f),(int)(((col)&15)/15f*255f));
 
     }
 

@@ -39,9 +39,9 @@ public class MainActivity extends AppCompatActivity {
         // The indicator turns green here only if the socket is already open. Later changes arrive
         // through the listener below.
         con.InitTask();
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        ImageButton btnInfo=(ImageButton)findViewById(R.id.btnInfo);
-        final ImageView imgCon=(ImageView)findViewById(R.id.imgCon);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
+        ImageButton btnInfo=findViewById(R.id.btnInfo);
+        final ImageView imgCon=findViewById(R.id.imgCon);
         if(con.ws!=null && con.ws.isOpen()){
             imgCon.setColorFilter(Color.GREEN);
         }
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.getTabAt(1).getIcon().setColorFilter(unSelectTab, PorterDuff.Mode.SRC_IN);
         tabLayout.getTabAt(2).getIcon().setColorFilter(unSelectTab, PorterDuff.Mode.SRC_IN);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         // With three pages, a limit of 2 keeps every page alive, so each fragment keeps its views

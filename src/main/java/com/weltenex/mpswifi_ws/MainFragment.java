@@ -78,13 +78,13 @@ public class MainFragment extends Fragment{
         view = (LinearLayout) inflater.inflate(R.layout.main_layout, container, false);
         con = Conexion.getInstance();
 
-        swPower = (Switch) view.findViewById(R.id.swEncender);
-        tEstadoWifiSTA = (TextView) view.findViewById(R.id.tEstadoWiFiSTA);
-        tNombreWiFiSTA =  (TextView) view.findViewById(R.id.tNombreWiFiSTA);
-        tModoConfiguracionSTA = (TextView) view.findViewById(R.id.ModoIP);
-        tIPSTA = (TextView) view.findViewById(R.id.tIP);
-        tGatewaySTA = (TextView) view.findViewById(R.id.tGateway);
-        tSubnetSTA = (TextView) view.findViewById(R.id.tSubnet);
+        swPower = view.findViewById(R.id.swEncender);
+        tEstadoWifiSTA = view.findViewById(R.id.tEstadoWiFiSTA);
+        tNombreWiFiSTA =  view.findViewById(R.id.tNombreWiFiSTA);
+        tModoConfiguracionSTA = view.findViewById(R.id.ModoIP);
+        tIPSTA = view.findViewById(R.id.tIP);
+        tGatewaySTA = view.findViewById(R.id.tGateway);
+        tSubnetSTA = view.findViewById(R.id.tSubnet);
         btnConfigurarWiFiSTA = view.findViewById(R.id.btnConfigurarWiFiSTA);
         tNombreWiFiAP = view.findViewById(R.id.tNombreWiFiAP);
         btnConfigurarWiFiAP = view.findViewById(R.id.btnConfigurarWiFiAP);
@@ -320,15 +320,15 @@ public class MainFragment extends Fragment{
                 dialog.setTitle("WiFi Station");
                 View view = LayoutInflater.from(MainFragment.this.view.getContext())
                             .inflate(R.layout.wifi_sta_config, null);
-                final TextView tSSID = (TextView) view.findViewById(R.id.etSSID);
-                final TextView tContrasena = (TextView) view.findViewById(R.id.etPassword);
-                final RadioButton rbStatic = (RadioButton) view.findViewById(R.id.rbStatic);
-                final RadioButton rbDHCP = (RadioButton) view.findViewById(R.id.rbDHCP);
-                final TextView tIP = (TextView) view.findViewById(R.id.etIP);
-                final TextView tSubnet = (TextView) view.findViewById(R.id.etSubnet);
-                final TextView tGateway = (TextView) view.findViewById(R.id.etGateway);
-                Button btnAceptar = (Button) view.findViewById(R.id.btnAceptar);
-                Button btnCancelar = (Button) view.findViewById(R.id.btnCancelar);
+                final TextView tSSID = view.findViewById(R.id.etSSID);
+                final TextView tContrasena = view.findViewById(R.id.etPassword);
+                final RadioButton rbStatic = view.findViewById(R.id.rbStatic);
+                final RadioButton rbDHCP = view.findViewById(R.id.rbDHCP);
+                final TextView tIP = view.findViewById(R.id.etIP);
+                final TextView tSubnet = view.findViewById(R.id.etSubnet);
+                final TextView tGateway = view.findViewById(R.id.etGateway);
+                Button btnAceptar = view.findViewById(R.id.btnAceptar);
+                Button btnCancelar = view.findViewById(R.id.btnCancelar);
 
                 btnAceptar.setBackgroundColor(Color.TRANSPARENT);
                 btnCancelar.setBackgroundColor(Color.TRANSPARENT);
@@ -434,10 +434,10 @@ public class MainFragment extends Fragment{
                 dialog.setTitle("WiFi Acces Point");
                 View view = LayoutInflater.from(MainFragment.this.view.getContext())
                         .inflate(R.layout.wifi_ap_config, null);
-                final TextView tSSID = (TextView) view.findViewById(R.id.etSSID);
-                final TextView tContrasena = (TextView) view.findViewById(R.id.etPassword);
-                Button btnAceptar = (Button) view.findViewById(R.id.btnAceptar);
-                Button btnCancelar = (Button) view.findViewById(R.id.btnCancelar);
+                final TextView tSSID = view.findViewById(R.id.etSSID);
+                final TextView tContrasena = view.findViewById(R.id.etPassword);
+                Button btnAceptar = view.findViewById(R.id.btnAceptar);
+                Button btnCancelar = view.findViewById(R.id.btnCancelar);
 
                 tSSID.setText(con.wifi_name);
 

@@ -78,7 +78,7 @@ public class MenssagesFragment extends Fragment{
 
 
 
-        RecyclerView recyclerView =(RecyclerView)rv.findViewById(R.id.messages_view);
+        RecyclerView recyclerView =rv.findViewById(R.id.messages_view);
 
 
         final MessagesAdapter adapter=new MessagesAdapter(msg);

@@ -66,10 +66,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            titulo=(TextView)itemView.findViewById(R.id.tvTituloMensaje);
-            cuerpo=(TextView)itemView.findViewById(R.id.tvCuerpoMensaje);
-            btnOp=(ImageButton) itemView.findViewById(R.id.btnOpcionesMensaje);
-            viewItemMessage=(RelativeLayout) itemView.findViewById(R.id.viewItemMessage);
+            titulo=itemView.findViewById(R.id.tvTituloMensaje);
+            cuerpo=itemView.findViewById(R.id.tvCuerpoMensaje);
+            btnOp=itemView.findViewById(R.id.btnOpcionesMensaje);
+            viewItemMessage=itemView.findViewById(R.id.viewItemMessage);
         }
     }
 
