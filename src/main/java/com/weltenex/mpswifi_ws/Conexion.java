@@ -203,8 +203,7 @@ public class Conexion {
 
         if(text.startsWith("Network_event")) {
             String recibido = text.split("=")[1];
-            String data = "";
-            data = recibido;
+            String data = recibido;
 
             if(recibido.equals("Disable_ntp_event")) {
                 ntp_activated = false;
@@ -244,7 +243,7 @@ public class Conexion {
                 }
             }
 
-            SharedPreferences sharedPref = context.getSharedPreferences("Preferencias",context.MODE_PRIVATE);
+            SharedPreferences sharedPref = context.getSharedPreferences("Preferencias",Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = sharedPref.edit();
 
             prefEditor.putString("IP",IP);
@@ -341,7 +340,7 @@ public class Conexion {
                 zonaHoraria =  Integer.parseInt(Rdata[24]);
                 horarioVerano =  Rdata[25].equals("1") ? true:false;
 
-                SharedPreferences sharedPref = context.getSharedPreferences("Preferencias",context.MODE_PRIVATE);
+                SharedPreferences sharedPref = context.getSharedPreferences("Preferencias",Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = sharedPref.edit();
 
                 prefEditor.putString("IP",IP);
