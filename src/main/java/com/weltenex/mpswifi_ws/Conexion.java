@@ -59,15 +59,15 @@ public class Conexion {
 
     }
     void initWebSocket() {
-        WebSocketFactory Ws = new WebSocketFactory().setConnectionTimeout(1000);
+        WebSocketFactory wsFactory = new WebSocketFactory().setConnectionTimeout(1000);
 
         try {
             if(!getGateway().equals("192.168.4.1") && !IP.equals("")) {
                 if(!IP.equals("")){
-                    ws = Ws.createSocket("ws://" + IP + ":5100/mps");
+                    ws = wsFactory.createSocket("ws://" + IP + ":5100/mps");
                 }
             }else {
-                ws = Ws.createSocket("ws://192.168.4.1:5100/mps");
+                ws = wsFactory.createSocket("ws://192.168.4.1:5100/mps");
             }
 
             ws.addListener(new WebSocketAdapter() {

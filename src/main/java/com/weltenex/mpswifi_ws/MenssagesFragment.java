@@ -43,9 +43,9 @@ public class MenssagesFragment extends Fragment{
 
 
 
-        RelativeLayout rv=(RelativeLayout) inflater.inflate(R.layout.message_layout,container,false);
+        RelativeLayout rl=(RelativeLayout) inflater.inflate(R.layout.message_layout,container,false);
 
-        final FloatingActionButton fbA=rv.findViewById(R.id.btnNuevoMensaje);
+        final FloatingActionButton btnNuevoMensaje=rl.findViewById(R.id.btnNuevoMensaje);
 
         preferences=getContext().getSharedPreferences("Preferencias",Context.MODE_PRIVATE);
         context=getContext();
@@ -78,7 +78,7 @@ public class MenssagesFragment extends Fragment{
 
 
 
-        RecyclerView recyclerView =rv.findViewById(R.id.messages_view);
+        RecyclerView recyclerView =rl.findViewById(R.id.messages_view);
 
 
         final MessagesAdapter adapter=new MessagesAdapter(msg);
@@ -149,7 +149,7 @@ public class MenssagesFragment extends Fragment{
         // The dialog is built once and reused on every tap; the fields are cleared before each
         // show so earlier input does not carry over.
         final AlertDialog dialog=builder.create();
-        fbA.setOnClickListener(new View.OnClickListener() {
+        btnNuevoMensaje.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 tTitulo.setText("");
@@ -160,6 +160,6 @@ public class MenssagesFragment extends Fragment{
             }
         });
 
-        return rv;
+        return rl;
     }
 }
